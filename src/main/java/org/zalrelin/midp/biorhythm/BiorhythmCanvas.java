@@ -1,0 +1,227 @@
+package org.zalrelin.midp.biorhythm;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Biorhythm chart canvas
+ * 
+ * 
+ */
+final class BiorhythmCanvas extends Canvas {
+
+	private static final long millisPerDay = 86400000L;
+
+	// physical cycle values
+	private static final short[] physicalCycle = {};
+
+	// emotional cycle values
+	private static final short[] emotionalCycle = {};
+
+	// intellectual cycle values
+	private static final short[] intellectualCycle = {};
+
+	// values
+	private int[] physicalValues;
+	private int[] emotionalValues;
+	private int[] intellectualValues;
+	private int[] xPositions;
+
+	// flags
+	private boolean showPhysical = true;
+	private boolean showEmotional = true;
+	private boolean showIntellectual = true;
+
+	// font
+	private Font labelFont = Font.getFont(Font.FACE_SYSTEM,
+			Font.STYLE_BOLD, Font.SIZE_SMALL);
+
+	/**
+	 * Paint method
+	 * 
+	 * @param g
+	 */
+	public void paint(Graphics g) {
+		// calc visible dates increment and middle position
+		final int increment = getWidth() / 21;
+		final int middle = getHeight() / 2;
+
+		// set background color to white
+		g.setGrayScale(255);
+		g.fillRect(0, 0, getWidth(), getHeight());
+
+		// set line color to black
+		g.setGrayScale(0);
+
+		// draw reference lines
+		g.drawLine(xPositions[10], 0, xPositions[10], getHeight());
+		g.drawLine(0, middle, getWidth(), middle);
+
+		// draw biorhythm
+		if (physicalValues != null && emotionalValues != null
+				&& intellectualValues != null) {
+
+			// draw left tick
+			g.drawLine(0, middle, 0, middle + 3);
+
+			for (int i = 1; i < 21; i += 1) {
+				// previous position
+				final int prev = i - 1;
+				// current position
+				final int pos = i;
+
+				// draw values
+				if (showPhysical) {
+					g.drawLine(xPositions[prev], middle - physicalValues[prev],
+							xPositions[pos], middle - physicalValues[pos]);
+				}
+				if (showEmotional) {
+					g.drawLine(xPositions[prev], middle - emotionalValues[prev],
+							xPositions[pos], middle - emotionalValues[pos]);
+				}
+				if (showIntellectual) {
+					g.drawLine(xPositions[prev],
+							middle - intellectualValues[prev], xPositions[pos],
+							middle - intellectualValues[pos]);
+				}
+
+				// draw tick
+				g.drawLine(xPositions[pos], middle, xPositions[pos],
+						middle + 3);
+
+			}
+
+			// draw labels
+			g.setFont(labelFont);
+			if (showPhysical) {
+				drawLabel(g, "", 0, middle - physicalValues[0]);
+			}
+			if (showEmotional) {
+				drawLabel(g, "", xPositions[2], middle - emotionalValues[2]);
+			}
+			if (showIntellectual) {
+				drawLabel(g, "", xPositions[4], middle
+						- intellectualValues[4]);
+			}
+
+		}
+
+	}
+
+	/**
+	 * Draw label according to position
+	 * 
+	 * @param g
+	 * @param s
+	 * @param x
+	 * @param y
+	 */
+	private void drawLabel(Graphics g, String s, int x, int y) {
+		int anchor;
+
+		// near the top edge the label hangs below the point
+		if (y < g.getFont().getHeight()) {
+			anchor = Graphics.TOP | Graphics.LEFT;
+		} else {
+			anchor = Graphics.BOTTOM | Graphics.LEFT;
+		}
+
+		g.drawString(s, x, y, anchor);
+	}
+
+	/**
+	 * Key pressed method
+	 * 
+	 * @param keyCode
+	 */
+	public void keyPressed(int keyCode) {
+		switch (keyCode) {
+
+		// physical
+		case Canvas.KEY_NUM7:
+			setPhysicalVisible(!showPhysical);
+			break;
+
+		// emotional
+		case Canvas.KEY_NUM3:
+			setEmotionalVisible(!showEmotional);
+			break;
+
+		// intellectual
+		case Canvas.KEY_NUM4:
+			setIntellectualVisible(!showIntellectual);
+			break;
+		}
+	}
+
+	/**
+	 * Set physical visible
+	 * 
+	 * @param flag
+	 */
+	public void setPhysicalVisible(boolean flag) {
+		showPhysical = flag;
+		repaint();
+	}
+
+	/**
+	 * Set emotional visible
+	 * 
+	 * @param flag
+	 */
+	public void setEmotionalVisible(boolean flag) {
+		showEmotional = flag;
+		repaint();
+	}
+
+	/**
+	 * Set intellectual visible
+	 * 
+	 * @param flag
+	 */
+	public void setIntellectualVisible(boolean flag) {
+		showIntellectual = flag;
+		repaint();
+	}
+
+	/**
+	 * Set birth time
+	 * 
+	 * @param birthTime
+	 */
+	public void setBirthTime(long birthTime) {
+		final long today = new Date().getTime();
+
+		// calc days since the birth date
+		final long daysAlive = (today - birthTime) / millisPerDay;
+
+		// calc values
+		physicalValues = new int[21];
+		emotionalValues = new int[21];
+		intellectualValues = new int[21];
+		xPositions = new int[21];
+
+		final int height = getHeight() - 1;
+		final int width = getWidth() - 1;
+
+		for (int i = 0; i < 21; i += 1) {
+			final int day = (int) daysAlive + i - 11;
+			physicalValues[i] = height
+					* physicalCycle[day % physicalCycle.length] / 2000;
+			emotionalValues[i] = height
+					* emotionalCycle[day % emotionalCycle.length] / 2000;
+			intellectualValues[i] = height
+					* intellectualCycle[day % intellectualCycle.length] / 2000;
+			xPositions[i] = width * i / 20;
+		}
+
+		// repaint
+		repaint();
+	}
+
+	public static boolean swapped;
+
+}
