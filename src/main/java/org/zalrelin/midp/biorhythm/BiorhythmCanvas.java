@@ -57,12 +57,12 @@ final class BiorhythmCanvas extends Canvas {
 		g.setGrayScale(0);
 
 		// draw reference lines
-		g.drawLine(xPositions[10], 0, xPositions[10], getHeight());
 		g.drawLine(0, middle, getWidth(), middle);
 
 		// draw biorhythm
 		if (physicalValues != null && emotionalValues != null
 				&& intellectualValues != null) {
+			g.drawLine(xPositions[10], 0, xPositions[10], getHeight());
 
 			// draw left tick
 			g.drawLine(0, middle, 0, middle + 3);

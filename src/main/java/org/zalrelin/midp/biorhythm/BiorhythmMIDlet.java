@@ -261,13 +261,12 @@ public final class BiorhythmMIDlet extends MIDlet implements CommandListener,
      */
     private static String decodeString(final String s) {
         final char[] chars = s.toCharArray();
-        // the first character is always read, so an empty input fails
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] = ((char) (chars[index] ^ (index % 5 == 0 ? 9 : (index % 5 == 1 ? 3
                     : (index % 5 == 2 ? 58 : (index % 5 == 3 ? 38 : 97))))));
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars);
     }
 

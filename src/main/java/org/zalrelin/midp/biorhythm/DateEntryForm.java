@@ -127,15 +127,14 @@ class DateEntryForm extends Form {
 	 */
 	private static String decodeString(final String s) {
 		final char[] chars = s.toCharArray();
-		// the first character is always read, so an empty input fails
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			chars[index] = ((char) (chars[index] ^ (index % 5 == 0 ? 60
 					: (index % 5 == 1 ? 61
 							: (index % 5 == 2 ? 116
 									: (index % 5 == 3 ? 36 : 69))))));
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars);
 	}
 
