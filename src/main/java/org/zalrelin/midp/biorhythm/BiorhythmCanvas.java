@@ -16,13 +16,22 @@ final class BiorhythmCanvas extends Canvas {
 	private static final long millisPerDay = 86400000L;
 
 	// physical cycle values
-	private static final short[] physicalCycle = {};
+	private static final short[] physicalCycle = {
+			0, 270, 520, 731, 888, 979, 998, 942, 817, 631, 398, 136,
+			-136, -398, -631, -817, -942, -998, -979, -888, -731, -520,
+			-270 };
 
 	// emotional cycle values
-	private static final short[] emotionalCycle = {};
+	private static final short[] emotionalCycle = {
+			0, 223, 434, 623, 782, 901, 975, 1000, 975, 901, 782, 623,
+			434, 223, 0, -223, -434, -623, -782, -901, -975, -1000, -975,
+			-901, -782, -623, -434, -223 };
 
 	// intellectual cycle values
-	private static final short[] intellectualCycle = {};
+	private static final short[] intellectualCycle = {
+			0, 189, 372, 541, 690, 815, 910, 972, 999, 990, 945, 866,
+			756, 618, 458, 282, 95, -95, -282, -458, -618, -756, -866,
+			-945, -990, -999, -972, -910, -815, -690, -541, -372, -189 };
 
 	// values
 	private int[] physicalValues;
@@ -97,13 +106,13 @@ final class BiorhythmCanvas extends Canvas {
 			// draw labels
 			g.setFont(labelFont);
 			if (showPhysical) {
-				drawLabel(g, "", 0, middle - physicalValues[0]);
+				drawLabel(g, "P", 0, middle - physicalValues[0]);
 			}
 			if (showEmotional) {
-				drawLabel(g, "", xPositions[2], middle - emotionalValues[2]);
+				drawLabel(g, "E", xPositions[2], middle - emotionalValues[2]);
 			}
 			if (showIntellectual) {
-				drawLabel(g, "", xPositions[4], middle
+				drawLabel(g, "I", xPositions[4], middle
 						- intellectualValues[4]);
 			}
 
@@ -208,7 +217,7 @@ final class BiorhythmCanvas extends Canvas {
 		final int width = getWidth() - 1;
 
 		for (int i = 0; i < 21; i += 1) {
-			final int day = (int) daysAlive + i - 11;
+			final int day = (int) daysAlive + i - 10;
 			physicalValues[i] = height
 					* physicalCycle[day % physicalCycle.length] / 2000;
 			emotionalValues[i] = height
