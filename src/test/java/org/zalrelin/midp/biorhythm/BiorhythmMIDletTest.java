@@ -91,16 +91,16 @@ public class BiorhythmMIDletTest {
     public void infoAndHelpStayUntilDismissed() throws Exception {
         press(Command.EXIT, 0);
         Displayable chart = current();
-        Alert info = null;
+        Alert previous = null;
         for (int priority = 1; priority <= 2; priority++) {
             press(Command.HELP, priority);
             Alert alert = (Alert) current();
-            assertNotSame(info, alert);
+            assertNotSame(previous, alert);
             assertEquals(Alert.FOREVER, alert.getTimeout());
             display().commandAction(Alert.DISMISS_COMMAND, alert);
             settle();
             assertSame(chart, current());
-            info = alert;
+            previous = alert;
         }
     }
 
