@@ -219,11 +219,14 @@ final class BiorhythmCanvas extends Canvas {
 		for (int i = 0; i < 21; i += 1) {
 			final int day = (int) daysAlive + i - 10;
 			physicalValues[i] = height
-					* physicalCycle[day % physicalCycle.length] / 2000;
+					* physicalCycle[(day % physicalCycle.length
+					+ physicalCycle.length) % physicalCycle.length] / 2000;
 			emotionalValues[i] = height
-					* emotionalCycle[day % emotionalCycle.length] / 2000;
+					* emotionalCycle[(day % emotionalCycle.length
+					+ emotionalCycle.length) % emotionalCycle.length] / 2000;
 			intellectualValues[i] = height
-					* intellectualCycle[day % intellectualCycle.length] / 2000;
+					* intellectualCycle[(day % intellectualCycle.length
+					+ intellectualCycle.length) % intellectualCycle.length] / 2000;
 			xPositions[i] = width * i / 20;
 		}
 

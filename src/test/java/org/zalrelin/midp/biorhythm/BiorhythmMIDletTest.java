@@ -124,6 +124,11 @@ public class BiorhythmMIDletTest {
         enterDaysAgo(8019);
         assertCurves(8019, true, true, true);
         assertStored(8019);
+
+        press(Command.SCREEN, 1);
+        enterDaysAgo(3);
+        assertCurves(3, true, true, true);
+        assertStored(3);
     }
 
     @Test
