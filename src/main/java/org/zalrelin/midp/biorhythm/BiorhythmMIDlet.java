@@ -210,13 +210,15 @@ public final class BiorhythmMIDlet extends MIDlet implements CommandListener,
                 RecordStore recordStore = RecordStore
                         .openRecordStore(decodeString(
                                 ""), true);
-                if (recordStore.getNumRecords() == 0) {
-                    recordStore.addRecord(data, 0, data.length);
-                } else {
-                    recordStore.setRecord(1, data, 0, data.length);
+                try {
+                    if (recordStore.getNumRecords() == 0) {
+                        recordStore.addRecord(data, 0, data.length);
+                    } else {
+                        recordStore.setRecord(1, data, 0, data.length);
+                    }
+                } finally {
+                    recordStore.closeRecordStore();
                 }
-
-                recordStore.closeRecordStore();
             } catch (RecordStoreException e) {
                 System.err.println(e);
             }
