@@ -44,6 +44,9 @@ final class BiorhythmCanvas extends Canvas {
 	private boolean showEmotional = true;
 	private boolean showIntellectual = true;
 
+	// owner, which swaps the show and hide commands
+	BiorhythmMIDlet owner;
+
 	// font
 	private Font labelFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -151,17 +154,20 @@ final class BiorhythmCanvas extends Canvas {
 
 		// physical
 		case Canvas.KEY_NUM7:
-			setPhysicalVisible(!showPhysical);
+			owner.commandAction(showPhysical ? owner.hidePhysicalCommand
+					: owner.showPhysicalCommand, this);
 			break;
 
 		// emotional
 		case Canvas.KEY_NUM3:
-			setEmotionalVisible(!showEmotional);
+			owner.commandAction(showEmotional ? owner.hideEmotionalCommand
+					: owner.showEmotionalCommand, this);
 			break;
 
 		// intellectual
 		case Canvas.KEY_NUM4:
-			setIntellectualVisible(!showIntellectual);
+			owner.commandAction(showIntellectual ? owner.hideIntellectualCommand
+					: owner.showIntellectualCommand, this);
 			break;
 		}
 	}

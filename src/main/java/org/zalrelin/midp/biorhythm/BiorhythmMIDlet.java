@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class BiorhythmMIDlet extends MIDlet implements CommandListener,
         ItemStateListener {
 
-    private Command exitCommand = new Command(decodeString(""), Command.EXIT, 1),
+    Command exitCommand = new Command(decodeString(""), Command.EXIT, 1),
             backCommand = new Command(decodeString(""), Command.BACK, 1),
             infoCommand = new Command(decodeString(""), Command.HELP, 1),
             helpCommand = new Command(decodeString(""), Command.HELP, 2),
@@ -67,6 +67,7 @@ public final class BiorhythmMIDlet extends MIDlet implements CommandListener,
         chartCanvas.addCommand(infoCommand);
         chartCanvas.addCommand(helpCommand);
         chartCanvas.setCommandListener(this);
+        chartCanvas.owner = this;
         // create date form
         dateForm = new DateEntryForm(decodeString(""), this);
         // toggled only when the form counter was already set
