@@ -57,8 +57,7 @@ final class BiorhythmCanvas extends Canvas {
 	 * @param g
 	 */
 	public void paint(Graphics g) {
-		// calc visible dates increment and middle position
-		final int increment = getWidth() / 21;
+		// calc middle position
 		final int middle = getHeight() / 2;
 
 		// set background color to white
@@ -82,26 +81,24 @@ final class BiorhythmCanvas extends Canvas {
 			for (int i = 1; i < 21; i += 1) {
 				// previous position
 				final int prev = i - 1;
-				// current position
-				final int pos = i;
 
 				// draw values
 				if (showPhysical) {
 					g.drawLine(xPositions[prev], middle - physicalValues[prev],
-							xPositions[pos], middle - physicalValues[pos]);
+							xPositions[i], middle - physicalValues[i]);
 				}
 				if (showEmotional) {
 					g.drawLine(xPositions[prev], middle - emotionalValues[prev],
-							xPositions[pos], middle - emotionalValues[pos]);
+							xPositions[i], middle - emotionalValues[i]);
 				}
 				if (showIntellectual) {
 					g.drawLine(xPositions[prev],
-							middle - intellectualValues[prev], xPositions[pos],
-							middle - intellectualValues[pos]);
+							middle - intellectualValues[prev], xPositions[i],
+							middle - intellectualValues[i]);
 				}
 
 				// draw tick
-				g.drawLine(xPositions[pos], middle, xPositions[pos],
+				g.drawLine(xPositions[i], middle, xPositions[i],
 						middle + 3);
 
 			}
