@@ -221,20 +221,25 @@ final class BiorhythmCanvas extends Canvas {
 
 		for (int i = 0; i < 21; i += 1) {
 			final int day = (int) daysAlive + i - 10;
-			physicalValues[i] = height
-					* physicalCycle[(day % physicalCycle.length
-					+ physicalCycle.length) % physicalCycle.length] / 2000;
-			emotionalValues[i] = height
-					* emotionalCycle[(day % emotionalCycle.length
-					+ emotionalCycle.length) % emotionalCycle.length] / 2000;
-			intellectualValues[i] = height
-					* intellectualCycle[(day % intellectualCycle.length
-					+ intellectualCycle.length) % intellectualCycle.length] / 2000;
+			physicalValues[i] = height * cycleValue(physicalCycle, day) / 2000;
+			emotionalValues[i] = height * cycleValue(emotionalCycle, day) / 2000;
+			intellectualValues[i] = height * cycleValue(intellectualCycle, day) / 2000;
 			xPositions[i] = width * i / 20;
 		}
 
 		// repaint
 		repaint();
+	}
+
+	/**
+	 * Cycle value of a day, also for days before the birth date
+	 * 
+	 * @param cycle
+	 * @param day
+	 * @return
+	 */
+	private static int cycleValue(short[] cycle, int day) {
+		return cycle[(day % cycle.length + cycle.length) % cycle.length];
 	}
 
 	public static boolean swapped;
